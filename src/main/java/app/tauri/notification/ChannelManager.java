@@ -1,0 +1,77 @@
+package app.tauri.notification;
+
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.graphics.Color;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+
+import app.tauri.Logger;
+import app.tauri.plugin.Invoke;
+
+import unnamed.d0;
+import unnamed.w50;
+
+public final class ChannelManager {
+    public Activity activity;
+    public NotificationManager notificationManager;
+
+    public final void createChannel(Invoke invoke) {
+        // Notification channels exist only from API 26, so older devices get a rejection instead
+        // of a call that does nothing.
+        if (Build.VERSION.SDK_INT < 26) {
+            invoke.b("channel not available");
+            return;
+        }
+        Channel channel = (Channel) invoke.d.j(Channel.class, invoke.c);
+        if (Build.VERSION.SDK_INT >= 26) {
+            d0.o();
+            Importance importance = channel.getImportance();
+            // Importance falls back to Default when the caller omits it.
+            NotificationChannel notificationChannel = new NotificationChannel(channel.getId(), channel.getName(), (importance != null ? importance : Importance.Default).d);
+            notificationChannel.setDescription(channel.getDescription());
+            Visibility visibility = channel.getVisibility();
+            // Lock-screen visibility falls back to Private.
+            notificationChannel.setLockscreenVisibility((visibility != null ? visibility : Visibility.Private).d);
+            Boolean vibration = channel.getVibration();
+            // Vibration and lights stay off unless the caller sends true.
+            notificationChannel.enableVibration(vibration != null ? vibration.booleanValue() : false);
+            Boolean lights = channel.getLights();
+            notificationChannel.enableLights(lights != null ? lights.booleanValue() : false);
+            String lightsColor = channel.getLightsColor();
+            if (lightsColor == null) {
+                lightsColor = "";
+            }
+            // A missing or empty colour keeps the platform light colour. A colour that cannot be
+            // parsed is logged and skipped, so the channel is still created.
+            if (lightsColor.length() > 0) {
+                try {
+                    notificationChannel.setLightColor(Color.parseColor(lightsColor));
+                } catch (IllegalArgumentException e) {
+                    Logger.Companion.a("NotificationChannel");
+                }
+            }
+            String sound = channel.getSound();
+            if (sound == null) {
+                sound = "";
+            }
+            if (sound.length() > 0) {
+                // Raw resources are referenced without their file extension
+                String soundName = w50.u(sound, ".") ? sound.substring(0, w50.y(sound, '.')) : sound;
+                // Content type 4 is CONTENT_TYPE_SONIFICATION and usage 5 is USAGE_NOTIFICATION.
+                AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(4).setUsage(5).build();
+                // The sound must be a file in the app's res/raw folder.
+                Uri uri = Uri.parse("android.resource://" + this.activity.getPackageName() + "/raw/" + soundName);
+                notificationChannel.setSound(uri, audioAttributes);
+            }
+            NotificationManager notificationManager = this.notificationManager;
+            if (notificationManager != null) {
+                // Registering an id that already exists changes only its name and description.
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+        }
+        invoke.c();
+    }
+}

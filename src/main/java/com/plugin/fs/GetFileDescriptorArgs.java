@@ -1,0 +1,45 @@
+package com.plugin.fs;
+
+import app.tauri.annotation.InvokeArg;
+
+import unnamed.hl;
+
+@InvokeArg
+public final class GetFileDescriptorArgs {
+    public String mode;
+    public String uri;
+
+    /**
+     * Both getters throw when the field was never set, so mode and uri are required.
+     */
+    public final String getMode() {
+        String str = this.mode;
+        if (str != null) {
+            return str;
+        }
+        hl.q("mode");
+        throw null;
+    }
+
+    public final String getUri() {
+        String str = this.uri;
+        if (str != null) {
+            return str;
+        }
+        hl.q("uri");
+        throw null;
+    }
+
+    /**
+     * Setters reject null.
+     */
+    public final void setMode(String str) {
+        str.getClass();
+        this.mode = str;
+    }
+
+    public final void setUri(String str) {
+        str.getClass();
+        this.uri = str;
+    }
+}
