@@ -11,8 +11,6 @@ import android.os.Build;
 import app.tauri.Logger;
 import app.tauri.plugin.Invoke;
 
-import unnamed.d0;
-import unnamed.w50;
 
 public final class ChannelManager {
     public Activity activity;
@@ -22,12 +20,11 @@ public final class ChannelManager {
         // Notification channels exist only from API 26, so older devices get a rejection instead
         // of a call that does nothing.
         if (Build.VERSION.SDK_INT < 26) {
-            invoke.b("channel not available");
+            invoke.reject("channel not available");
             return;
         }
-        Channel channel = (Channel) invoke.d.j(Channel.class, invoke.c);
+        Channel channel = (Channel) invoke.parseArgs(Channel.class);
         if (Build.VERSION.SDK_INT >= 26) {
-            d0.o();
             Importance importance = channel.getImportance();
             // Importance falls back to Default when the caller omits it.
             NotificationChannel notificationChannel = new NotificationChannel(channel.getId(), channel.getName(), (importance != null ? importance : Importance.Default).d);
@@ -59,7 +56,7 @@ public final class ChannelManager {
             }
             if (sound.length() > 0) {
                 // Raw resources are referenced without their file extension
-                String soundName = w50.u(sound, ".") ? sound.substring(0, w50.y(sound, '.')) : sound;
+                String soundName = sound.contains(".") ? sound.substring(0, sound.lastIndexOf('.')) : sound;
                 // Content type 4 is CONTENT_TYPE_SONIFICATION and usage 5 is USAGE_NOTIFICATION.
                 AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(4).setUsage(5).build();
                 // The sound must be a file in the app's res/raw folder.
@@ -72,6 +69,6 @@ public final class ChannelManager {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
-        invoke.c();
+        invoke.resolve();
     }
 }

@@ -19,8 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 
-import unnamed.d9;
-import unnamed.w50;
+import kotlin.io.CloseableKt;
 
 @TauriPlugin
 public final class FsPlugin extends Plugin {
@@ -39,11 +38,11 @@ public final class FsPlugin extends Plugin {
     public final void getFileDescriptor(Invoke invoke) throws IOException, IllegalAccessException,
             InvocationTargetException {
         invoke.getClass();
-        GetFileDescriptorArgs getFileDescriptorArgs = (GetFileDescriptorArgs) invoke.d.j(GetFileDescriptorArgs.class, invoke.c);
+        GetFileDescriptorArgs getFileDescriptorArgs = (GetFileDescriptorArgs) invoke.parseArgs(GetFileDescriptorArgs.class);
         JSObject jsObject = new JSObject();
         String uri = getFileDescriptorArgs.getUri();
         Context context = this.activity;
-        if (w50.A(uri, "asset://localhost/")) {
+        if (uri.startsWith("asset://localhost/")) {
             String assetPath = getFileDescriptorArgs.getUri().substring(18);
             File file = new File(context.getCacheDir(), "_assets");
             File file2 = new File(file, assetPath);
@@ -53,7 +52,7 @@ public final class FsPlugin extends Plugin {
             // "..", is rejected before anything is written. The trailing separator also keeps a
             // sibling such as "_assets2" out.
             if (!canonicalPath.startsWith(file.getCanonicalPath() + File.separator)) {
-                invoke.b("invalid asset path: ".concat(assetPath));
+                invoke.reject("invalid asset path: ".concat(assetPath));
                 return;
             }
             File parentFile = file2.getParentFile();
@@ -79,19 +78,19 @@ public final class FsPlugin extends Plugin {
                         }
                     }
                 } catch (Throwable th) {
-                    d9.e(fileOutputStream, th);
+                    CloseableKt.closeFinally(fileOutputStream, th);
                     throw th;
                 }
                 fileOutputStream.close();
             } catch (Throwable th2) {
-                d9.e(inputStream, th2);
+                CloseableKt.closeFinally(inputStream, th2);
                 throw th2;
             }
             inputStream.close();
             // parseMode throws on an unknown mode string. detachFd hands the descriptor over so it
             // is not closed here.
             jsObject.put("fd", ParcelFileDescriptor.open(file2, ParcelFileDescriptor.parseMode(getFileDescriptorArgs.getMode())).detachFd());
-            invoke.d(jsObject);
+            invoke.resolve(jsObject);
             return;
         }
         ContentResolver contentResolver = context.getContentResolver();
@@ -101,6 +100,6 @@ public final class FsPlugin extends Plugin {
         ParcelFileDescriptor parcelFileDescriptor;
         // "fd" is null when the provider returns no descriptor.
         jsObject.put("fd", (assetFileDescriptor == null || (parcelFileDescriptor = assetFileDescriptor.getParcelFileDescriptor()) == null) ? null : Integer.valueOf(parcelFileDescriptor.detachFd()));
-        invoke.d(jsObject);
+        invoke.resolve(jsObject);
     }
 }

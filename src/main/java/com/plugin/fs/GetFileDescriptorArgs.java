@@ -2,7 +2,7 @@ package com.plugin.fs;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.hl;
+import kotlin.jvm.internal.Intrinsics;
 
 @InvokeArg
 public final class GetFileDescriptorArgs {
@@ -17,7 +17,7 @@ public final class GetFileDescriptorArgs {
         if (str != null) {
             return str;
         }
-        hl.q("mode");
+        Intrinsics.throwUninitializedPropertyAccessException("mode");
         throw null;
     }
 
@@ -26,7 +26,7 @@ public final class GetFileDescriptorArgs {
         if (str != null) {
             return str;
         }
-        hl.q("uri");
+        Intrinsics.throwUninitializedPropertyAccessException("uri");
         throw null;
     }
 

@@ -11,6 +11,7 @@ import android.provider.Settings
 import android.util.Base64
 import android.webkit.WebView
 
+import androidx.activity.result.ActivityResult
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.FileProvider
 import androidx.documentfile.provider.DocumentFile

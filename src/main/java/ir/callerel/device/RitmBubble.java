@@ -5,32 +5,30 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 
-import unnamed.d0;
-
 public final class RitmBubble {
 
   public static final RitmBubble INSTANCE = new RitmBubble();
 
   private RitmBubble() {}
 
-  public final boolean allowed(Context context) {
+  public static boolean allowed(Context context) {
     context.getClass();
     return Settings.canDrawOverlays(context);
   }
 
-  public final boolean start(Context context) {
+  public static boolean start(Context context) {
     context.getClass();
     // Without overlay permission nothing starts and the "bubble" preference stays unchanged.
     if (!allowed(context)) return false;
     // The flag is set before the service starts, so the boot receiver restarts it later.
     RitmStore.INSTANCE.prefs(context).edit().putBoolean("bubble", true).apply();
     Intent intent = new Intent(context, RitmBubbleService.class);
-    if (Build.VERSION.SDK_INT >= 26) d0.q(context, intent);
+    if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
     else context.startService(intent);
     return true;
   }
 
-  public final void stop(Context context) {
+  public static void stop(Context context) {
     context.getClass();
     // Clearing the flag keeps the boot receiver from restarting the bubble.
     RitmStore.INSTANCE.prefs(context).edit().putBoolean("bubble", false).apply();

@@ -1,9 +1,9 @@
 package ir.callerel.device
 
-import android.app.Notification
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.graphics.PixelFormat
 import android.os.Build
 import android.os.IBinder
@@ -13,8 +13,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 
-import unnamed.ov
-import unnamed.z
+import androidx.core.app.NotificationCompat
 
 class RitmBubbleService : Service() {
 
@@ -27,15 +26,15 @@ class RitmBubbleService : Service() {
         if (!RitmBubble.allowed(this)) { stopSelf(); return START_NOT_STICKY }
         RitmChannels.ensure(this)
         val labels = RitmStore.json(this, "labels")
-        val n = ov(this, RitmChannels.BUBBLE).apply {
-            u.icon = R.drawable.ic_ritm_timer
-            e = ov.c(labels.optString("bubbleOn", getString(R.string.ritm_bubble_on)))
-            f = ov.c(labels.optString("bubbleHint", getString(R.string.ritm_bubble_hint)))
-            d(Notification.FLAG_ONGOING_EVENT, true)
-            v = true
-            g = RitmIntents.pending(this@RitmBubbleService, "quick-log", 60)
-        }.b()
-        if (Build.VERSION.SDK_INT >= 34) z.j(this, n)
+        val n = NotificationCompat.Builder(this, RitmChannels.BUBBLE).apply {
+            setSmallIcon(R.drawable.ic_ritm_timer)
+            setContentTitle(labels.optString("bubbleOn", getString(R.string.ritm_bubble_on)))
+            setContentText(labels.optString("bubbleHint", getString(R.string.ritm_bubble_hint)))
+            setOngoing(true)
+            setSilent(true)
+            setContentIntent(RitmIntents.pending(this@RitmBubbleService, "quick-log", 60))
+        }.build()
+        if (Build.VERSION.SDK_INT >= 34) startForeground(7302, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         else startForeground(7302, n)
         // onStartCommand runs on every start; this guard keeps a second overlay view from being
         // added.

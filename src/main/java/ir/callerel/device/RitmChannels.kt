@@ -7,8 +7,6 @@ import android.os.Build
 
 import org.json.JSONObject
 
-import unnamed.w50
-
 object RitmChannels {
 
     /**
@@ -31,19 +29,19 @@ object RitmChannels {
         }
         make(
             TIMER,
-            config?.optString("timerChannel")?.takeUnless { w50.x(it) }
+            config?.optString("timerChannel")?.takeUnless { it.isBlank() }
                 ?: context.getString(R.string.ritm_channel_timer),
             NotificationManager.IMPORTANCE_LOW,
         )
         make(
             REMIND,
-            config?.optString("remindChannel")?.takeUnless { w50.x(it) }
+            config?.optString("remindChannel")?.takeUnless { it.isBlank() }
                 ?: context.getString(R.string.ritm_channel_remind),
             NotificationManager.IMPORTANCE_HIGH,
         )
         make(
             BUBBLE,
-            config?.optString("bubbleChannel")?.takeIf { !w50.x(it) }
+            config?.optString("bubbleChannel")?.takeIf { !it.isBlank() }
                 ?: context.getString(R.string.ritm_channel_bubble),
             NotificationManager.IMPORTANCE_MIN,
         )

@@ -8,7 +8,7 @@ import android.net.Uri;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import unnamed.ns;
+import kotlin.collections.MapsKt;
 
 public final class RitmIntents {
 
@@ -25,7 +25,7 @@ public final class RitmIntents {
           "quick-log", "timer", "timer-toggle", "timer-pause", "timer-resume",
           "timer-finish", "planner"
         };
-    LinkedHashSet<String> set = new LinkedHashSet<String>(ns.B(7));
+    LinkedHashSet<String> set = new LinkedHashSet<String>(MapsKt.mapCapacity(7));
     for (int i = 0; i < 7; i++) {
       set.add(actions[i]);
     }
@@ -38,7 +38,7 @@ public final class RitmIntents {
     return ACTIONS;
   }
 
-  public final Intent open(Context context, String action) {
+  public static Intent open(Context context, String action) {
     Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     if (intent == null) return null;
     intent.putExtra("ritmAction", action);
@@ -50,7 +50,7 @@ public final class RitmIntents {
     return intent;
   }
 
-  public final PendingIntent pending(Context context, String action, int requestCode) {
+  public static PendingIntent pending(Context context, String action, int requestCode) {
     Intent intent = open(context, action);
     if (intent == null) return null;
     // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT. Returns null when the package has no
@@ -58,7 +58,7 @@ public final class RitmIntents {
     return PendingIntent.getActivity(context, requestCode, intent, 201326592);
   }
 
-  public final void remember(Context context, Intent intent) {
+  public static void remember(Context context, Intent intent) {
     context.getClass();
     if (intent == null) return;
     String extra = intent.getStringExtra("ritmAction");

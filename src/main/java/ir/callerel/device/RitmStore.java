@@ -16,33 +16,33 @@ public final class RitmStore {
   /**
    * A missing or malformed stored value yields an empty object instead of throwing.
    */
-  public final JSONObject json(Context context, String key) {
+  public static JSONObject json(Context context, String key) {
     try {
-      String s = this.prefs(context).getString(key, "{}");
+      String s = prefs(context).getString(key, "{}");
       return new JSONObject(s != null ? s : "{}");
     } catch (Exception exp) {
       return new JSONObject();
     }
   }
 
-  public final SharedPreferences prefs(Context context) {
+  public static SharedPreferences prefs(Context context) {
     SharedPreferences sp =
         context.getSharedPreferences("ritm-extras", 0);
     return sp;
   }
 
-  public final void putJson(Context context, String key, JSONObject value) {
-    this.prefs(context).edit().putString(key, value.toString()).apply();
+  public static void putJson(Context context, String key, JSONObject value) {
+    prefs(context).edit().putString(key, value.toString()).apply();
   }
 
-  public final void setAction(Context context, String action) {
-    SharedPreferences.Editor ep = this.prefs(context).edit();
+  public static void setAction(Context context, String action) {
+    SharedPreferences.Editor ep = prefs(context).edit();
     // The timestamp lets takeAction expire stale actions.
     ep.putString("action", action).putLong("actionAt", System.currentTimeMillis()).apply();
   }
 
-  public final String takeAction(Context context) {
-    SharedPreferences p = this.prefs(context);
+  public static String takeAction(Context context) {
+    SharedPreferences p = prefs(context);
     String action = p.getString("action", null);
     long at = p.getLong("actionAt", 0L);
     // The action is cleared on every read, even when it has expired, so it is returned at most

@@ -7,16 +7,16 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.widget.RemoteViews;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Formatter;
 import java.util.List;
+import java.util.Objects;
+
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import unnamed.hl;
-import unnamed.ta;
-import unnamed.w50;
 
 public final class RitmWidgets {
 
@@ -28,7 +28,7 @@ public final class RitmWidgets {
    * Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so this is the start of today
    * in the local time zone.
    */
-  private final long midnight() {
+  private static long midnight() {
     Calendar c = Calendar.getInstance();
     c.set(11, 0);
     c.set(12, 0);
@@ -41,7 +41,7 @@ public final class RitmWidgets {
    * Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH counts from zero, hence the +1, so
    * the first month prints as "01".
    */
-  private final String today() {
+  private static String today() {
     Calendar c = Calendar.getInstance();
     StringBuilder b = new StringBuilder();
     Formatter f = new Formatter(b);
@@ -53,10 +53,10 @@ public final class RitmWidgets {
     return str;
   }
 
-  public final void refreshAll(Context context) {
+  public static void refreshAll(Context context) {
     AppWidgetManager appWidgetManagerInstance = AppWidgetManager.getInstance(context);
     for (Class cls :
-        (List<Class>) ta.f0(
+        (List<Class>) Arrays.asList(
             new Class[] {
               RitmTimerWidget.class, RitmTasksWidget.class, RitmQuickWidget.class
             })) {
@@ -69,7 +69,7 @@ public final class RitmWidgets {
     }
   }
 
-  public final void render(
+  public static void render(
       Context context, AppWidgetManager manager, int[] ids, Class<?> cls) {
     context.getClass();
     manager.getClass();
@@ -82,7 +82,7 @@ public final class RitmWidgets {
       labels = new JSONObject();
     }
     boolean isToday =
-        hl.a(state.optString("day"), today());
+        Objects.equals(state.optString("day"), today());
     // State saved on an earlier day counts as empty: doneMs is ignored and no tasks are shown.
     boolean running = state.optBoolean("running", false);
     long segmentStart = state.optLong("segmentStart", 0L);
@@ -155,7 +155,7 @@ public final class RitmWidgets {
             b.append(t.optBoolean("done") ? "✓ " : "○ ");
             b.append(t.optString("title"));
             String timeStr = t.optString("time");
-            if (!w50.x(timeStr)) {
+            if (!StringsKt.isBlank(timeStr)) {
               b.append("  ").append(timeStr);
             }
           }
@@ -191,7 +191,7 @@ public final class RitmWidgets {
   /**
    * Labels are also stored on their own key, and every placed widget is redrawn.
    */
-  public final void save(Context context, JSONObject state) {
+  public static void save(Context context, JSONObject state) {
     RitmStore store = RitmStore.INSTANCE;
     store.putJson(context, "widget", state);
     JSONObject labels = state.optJSONObject("labels");

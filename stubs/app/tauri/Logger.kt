@@ -1,0 +1,12 @@
+// Stand-in for the plug-in host's log: writes to Android's log.
+package app.tauri
+
+import android.util.Log
+
+class Logger {
+    companion object {
+        fun a(message: String) {
+            Log.e("Tauri", message)
+        }
+    }
+}
