@@ -77,7 +77,7 @@ public final class RitmWidgets {
     cls.getClass();
     RitmStore store = RitmStore.INSTANCE;
     JSONObject state = store.json(context, "widget");
-    JSONObject labels = state.optJSONObject("labels");
+    JSONObject labels = store.json(context, "labels");
     if (labels == null) {
       labels = new JSONObject();
     }
