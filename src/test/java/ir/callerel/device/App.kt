@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ProviderInfo
 
+import androidx.core.content.FileProvider
+
 import app.tauri.plugin.JSObject
 
 import java.io.File
@@ -34,6 +36,14 @@ class App(var folder: File? = null, launch: Intent? = null) {
         )
     }
 
+    init {
+        // Android takes the app's icon from the manifest; Robolectric only answers one set here.
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.packageManager).setApplicationIcon(context.packageName, context.getDrawable(R.drawable.ic_ritm_timer))
+        // Each test has a new data folder, but FileProvider keeps the one it first saw.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+    }
+
     val controller = Robolectric.buildActivity(
         MainActivity::class.java,
         launch ?: RuntimeEnvironment.getApplication().packageManager.getLaunchIntentForPackage("ir.callerel.device"),
@@ -56,4 +66,11 @@ class App(var folder: File? = null, launch: Intent? = null) {
         }
         return answer ?: error("no answer")
     }
+
+    /** The resolved data of a call that must not be rejected. */
+    fun ok(plugin: String, command: String, args: String = "{}"): JSObject =
+        call(plugin, command, args).let { (error, data) -> data ?: throw AssertionError("$command rejected: $error") }
+
+    /** The rejection of a call, null when it resolved. */
+    fun rejects(plugin: String, command: String, args: String = "{}"): String? = call(plugin, command, args).first
 }
