@@ -6,7 +6,7 @@ import android.util.Log
 class Logger {
     companion object {
         fun a(message: String) {
-            Log.e("Tauri", message)
+            Log.e("Host", message)
         }
     }
 }

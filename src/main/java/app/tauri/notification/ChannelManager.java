@@ -11,7 +11,6 @@ import android.os.Build;
 import app.tauri.Logger;
 import app.tauri.plugin.Invoke;
 
-
 public final class ChannelManager {
     public Activity activity;
     public NotificationManager notificationManager;

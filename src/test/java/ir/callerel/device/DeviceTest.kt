@@ -69,7 +69,7 @@ class DeviceTest {
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("ir.callerel.device.ritmshare", uri.authority)
         assertEquals("text/plain", send.type)
-        assertEquals("hi", app.activity.contentResolver.openInputStream(uri)!!.reader().readText())
+        assertEquals("hi", app.activity.contentResolver.openInputStream(uri)!!.use { it.reader().readText() })
         for (name in listOf(".hidden", "a/b.txt", "")) {
             assertEquals("bad name", app.rejects("device", "share", """{"name":"$name","data":""}"""))
         }

@@ -58,6 +58,6 @@ class FsChannelTest {
         val b = nm.getNotificationChannel("b")
         assertEquals(listOf(3, 0), listOf(b.importance, b.lockscreenVisibility))
         assertFalse(b.shouldVibrate() || b.shouldShowLights())
-        assertTrue(ShadowLog.getLogsForTag("Tauri").any { it.msg == "NotificationChannel" })
+        assertTrue(ShadowLog.getLogsForTag("Host").any { it.msg == "NotificationChannel" })
     }
 }

@@ -90,7 +90,7 @@ class NotifyTest {
         val args = """{"id":5,"at":$at,"title":"Stand","body":"Up","open":"timer"}"""
         assertEquals("inexact", app.ok("device", "alarmSchedule", args).getString("how"))
         val alarm = alarms.scheduledAlarms.single()
-        assertEquals(at, alarm.triggerAtTime)
+        assertEquals(at, alarm.triggerAtMs)
         assertEquals(1, app.ok("device", "alarmStatus").getInt("scheduled"))
         alarm.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
@@ -125,7 +125,7 @@ class NotifyTest {
         assertNull(startedBubble())
         app.activity.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(now + 60_000, alarms.scheduledAlarms.single().triggerAtTime)
+        assertEquals(now + 60_000, alarms.scheduledAlarms.single().triggerAtMs)
         assertEquals(1, app.ok("device", "alarmStatus").getInt("scheduled"))
         assertEquals("Boot", widgets.getViewFor(timer).findViewById<android.widget.TextView>(R.id.ritm_w_title)!!.text.toString())
         assertTrue(startedBubble() != null)
