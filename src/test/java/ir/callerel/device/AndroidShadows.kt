@@ -10,6 +10,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowParcelFileDescriptor
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Robolectric's ContentResolver queries a provider in the pre-Android-O form, which a
@@ -25,9 +26,18 @@ class DocumentsQueryShadow {
         provider.query(uri, projection, null as Bundle?, null)
 }
 
-/** Robolectric's descriptors live in a JVM file; detaching hands its number over and leaves it open. */
+/**
+ * Robolectric's descriptors live in a JVM file; detaching hands its number over and leaves it
+ * open, and the descriptor object no longer owns it.
+ */
 @Implements(ParcelFileDescriptor::class)
 class DetachFdShadow : ShadowParcelFileDescriptor() {
+    @RealObject
+    private lateinit var descriptor: ParcelFileDescriptor
+
     @Implementation
-    protected fun detachFd(): Int = fd
+    protected fun detachFd(): Int {
+        ReflectionHelpers.callInstanceMethod<Any>(ReflectionHelpers.getField(descriptor, "mGuard"), "close")
+        return fd
+    }
 }
