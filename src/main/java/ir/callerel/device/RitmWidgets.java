@@ -78,9 +78,6 @@ public final class RitmWidgets {
     RitmStore store = RitmStore.INSTANCE;
     JSONObject state = store.json(context, "widget");
     JSONObject labels = store.json(context, "labels");
-    if (labels == null) {
-      labels = new JSONObject();
-    }
     boolean isToday =
         Objects.equals(state.optString("day"), today());
     // State saved on an earlier day counts as empty: doneMs is ignored and no tasks are shown.
