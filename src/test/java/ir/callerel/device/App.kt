@@ -34,9 +34,6 @@ class App(var folder: File? = null, launch: Intent? = null) {
                 writePermission = Manifest.permission.MANAGE_DOCUMENTS
             },
         )
-    }
-
-    init {
         // Android takes the app's icon from the manifest; Robolectric only answers one set here.
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context.packageManager).setApplicationIcon(context.packageName, context.getDrawable(R.drawable.ic_ritm_timer))
