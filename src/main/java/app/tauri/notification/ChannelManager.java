@@ -18,12 +18,12 @@ public final class ChannelManager {
     public final void createChannel(Invoke invoke) {
         // Notification channels exist only from API 26, so older devices get a rejection instead
         // of a call that does nothing.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             invoke.reject("channel not available");
             return;
         }
         Channel channel = (Channel) invoke.parseArgs(Channel.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Importance importance = channel.getImportance();
             // Importance falls back to Default when the caller omits it.
             NotificationChannel notificationChannel = new NotificationChannel(channel.getId(), channel.getName(), (importance != null ? importance : Importance.Default).d);
@@ -56,8 +56,9 @@ public final class ChannelManager {
             if (sound.length() > 0) {
                 // Raw resources are referenced without their file extension
                 String soundName = sound.contains(".") ? sound.substring(0, sound.lastIndexOf('.')) : sound;
-                // Content type 4 is CONTENT_TYPE_SONIFICATION and usage 5 is USAGE_NOTIFICATION.
-                AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(4).setUsage(5).build();
+                AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
                 // The sound must be a file in the app's res/raw folder.
                 Uri uri = Uri.parse("android.resource://" + this.activity.getPackageName() + "/raw/" + soundName);
                 notificationChannel.setSound(uri, audioAttributes);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -59,8 +60,7 @@ public final class FsPlugin extends Plugin {
             if (parentFile != null) {
                 parentFile.mkdirs();
             }
-            // Mode 3 is AssetManager.ACCESS_BUFFER.
-            InputStream inputStream = context.getAssets().open(assetPath, 3);
+            InputStream inputStream = context.getAssets().open(assetPath, AssetManager.ACCESS_BUFFER);
             inputStream.getClass();
             // Copy the asset into the cache so that a real file descriptor can be opened
             try {

@@ -21,7 +21,7 @@ class RitmAlarmReceiver : BroadcastReceiver() {
 
         // The reminders channel must exist before posting to it.
         RitmChannels.ensure(context)
-        val n = NotificationCompat.Builder(context, "ritm-reminders")
+        val n = NotificationCompat.Builder(context, RitmChannels.REMIND)
         n.setSmallIcon(R.drawable.ic_ritm_timer)
         n.setContentTitle(intent.getStringExtra("title") ?: "Ritm")
         n.setContentText(intent.getStringExtra("body") ?: "")

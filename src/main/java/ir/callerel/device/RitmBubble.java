@@ -23,7 +23,7 @@ public final class RitmBubble {
     // The flag is set before the service starts, so the boot receiver restarts it later.
     RitmStore.INSTANCE.prefs(context).edit().putBoolean("bubble", true).apply();
     Intent intent = new Intent(context, RitmBubbleService.class);
-    if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
     else context.startService(intent);
     return true;
   }

@@ -45,17 +45,16 @@ public final class RitmIntents {
     // A data URI per action keeps Intents for different actions from being treated as equal by
     // PendingIntent.
     intent.setData(Uri.parse("ritm://action/".concat(action)));
-    // 805306368 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP.
-    intent.addFlags(805306368);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     return intent;
   }
 
   public static PendingIntent pending(Context context, String action, int requestCode) {
     Intent intent = open(context, action);
     if (intent == null) return null;
-    // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT. Returns null when the package has no
-    // launch intent.
-    return PendingIntent.getActivity(context, requestCode, intent, 201326592);
+    // Returns null when the package has no launch intent.
+    return PendingIntent.getActivity(
+        context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   public static void remember(Context context, Intent intent) {

@@ -37,8 +37,7 @@ object RitmLiveTimer {
             b.setWhen(data.optLong("base", System.currentTimeMillis()))
             b.setShowWhen(true)
             b.setUsesChronometer(true)
-            val extras = b.extras
-            extras.putBoolean("android.chronometerCountDown", data.optBoolean("countDown", false))
+            b.extras.putBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN, data.optBoolean("countDown", false))
             RitmIntents.pending(context, "timer-pause", 42)
                 ?.let { b.addAction(0, labels.optString("pause", "Pause"), it) }
         } else {

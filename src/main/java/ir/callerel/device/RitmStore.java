@@ -26,9 +26,7 @@ public final class RitmStore {
   }
 
   public static SharedPreferences prefs(Context context) {
-    SharedPreferences sp =
-        context.getSharedPreferences("ritm-extras", 0);
-    return sp;
+    return context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
   }
 
   public static void putJson(Context context, String key, JSONObject value) {

@@ -25,21 +25,19 @@ public final class RitmWidgets {
   private RitmWidgets() {}
 
   /**
-   * Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so this is the start of today
-   * in the local time zone.
+   * The start of today in the local time zone.
    */
   private static long midnight() {
     Calendar c = Calendar.getInstance();
-    c.set(11, 0);
-    c.set(12, 0);
-    c.set(13, 0);
-    c.set(14, 0);
+    c.set(Calendar.HOUR_OF_DAY, 0);
+    c.set(Calendar.MINUTE, 0);
+    c.set(Calendar.SECOND, 0);
+    c.set(Calendar.MILLISECOND, 0);
     return c.getTimeInMillis();
   }
 
   /**
-   * Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH counts from zero, hence the +1, so
-   * the first month prints as "01".
+   * MONTH counts from zero, hence the +1, so the first month prints as "01".
    */
   private static String today() {
     Calendar c = Calendar.getInstance();
@@ -47,7 +45,7 @@ public final class RitmWidgets {
     Formatter f = new Formatter(b);
     Object[] oa =
         new Object[] {
-          Integer.valueOf(c.get(1)), Integer.valueOf(c.get(2) + 1), Integer.valueOf(c.get(5))
+          c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)
         };
     String str = f.format("%04d-%02d-%02d", oa).toString();
     return str;
