@@ -1,5 +1,6 @@
 package ir.callerel.device;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -8,23 +9,15 @@ public final class RitmBootReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    String action;
     context.getClass();
     intent.getClass();
-    action = intent.getAction();
+    String action = intent.getAction();
     if (action == null) return;
-    // The hashCode switch is only a shortcut. Each case still checks the exact string, so a
-    // colliding action returns. Only boot, app replacement and an exact-alarm permission change
-    // pass.
-    switch (action.hashCode()) {
-      case -1918634688:
-        if (!action.equals("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED")) return;
-        break;
-      case 798292259:
-        if (!action.equals("android.intent.action.BOOT_COMPLETED")) return;
-        break;
-      case 1737074039:
-        if (!action.equals("android.intent.action.MY_PACKAGE_REPLACED")) return;
+    // Only boot, app replacement and an exact-alarm permission change pass.
+    switch (action) {
+      case AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED:
+      case Intent.ACTION_BOOT_COMPLETED:
+      case Intent.ACTION_MY_PACKAGE_REPLACED:
         break;
       default:
         return;
@@ -35,9 +28,8 @@ public final class RitmBootReceiver extends BroadcastReceiver {
     if (RitmStore.INSTANCE
         .prefs(context)
         .getBoolean("bubble", false)) {
-      RitmBubble bubble = RitmBubble.INSTANCE;
-      if (bubble.allowed(context)) {
-        bubble.start(context);
+      if (RitmBubble.allowed(context)) {
+        RitmBubble.start(context);
       }
     }
   }
