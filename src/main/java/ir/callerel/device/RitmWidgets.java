@@ -10,7 +10,6 @@ import android.widget.RemoteViews;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Formatter;
-import java.util.List;
 import java.util.Objects;
 
 import kotlin.text.StringsKt;
@@ -53,11 +52,8 @@ public final class RitmWidgets {
 
   public static void refreshAll(Context context) {
     AppWidgetManager appWidgetManagerInstance = AppWidgetManager.getInstance(context);
-    for (Class cls :
-        (List<Class>) Arrays.asList(
-            new Class[] {
-              RitmTimerWidget.class, RitmTasksWidget.class, RitmQuickWidget.class
-            })) {
+    for (Class<?> cls :
+        Arrays.asList(RitmTimerWidget.class, RitmTasksWidget.class, RitmQuickWidget.class)) {
       int[] appWidgetIds = appWidgetManagerInstance.getAppWidgetIds(new ComponentName(context, cls));
       appWidgetIds.getClass();
       // Classes with no placed widgets are skipped.
