@@ -5,7 +5,7 @@ import android.util.Log
 
 class Logger {
     companion object {
-        fun a(message: String) {
+        fun error(message: String) {
             Log.e("Host", message)
         }
     }

@@ -19,11 +19,11 @@ class Channel {
 }
 
 /** The platform's importance numbers, which the web view sends as they are. */
-enum class Importance(@field:JsonValue @JvmField val d: Int) {
+enum class Importance(@field:JsonValue @JvmField val value: Int) {
     None(0), Min(1), Low(2), Default(3), High(4), Max(5)
 }
 
 /** The platform's lock-screen visibility numbers. */
-enum class Visibility(@field:JsonValue @JvmField val d: Int) {
+enum class Visibility(@field:JsonValue @JvmField val value: Int) {
     Secret(-1), Private(0), Public(1)
 }

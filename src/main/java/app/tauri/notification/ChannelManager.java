@@ -26,11 +26,11 @@ public final class ChannelManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Importance importance = channel.getImportance();
             // Importance falls back to Default when the caller omits it.
-            NotificationChannel notificationChannel = new NotificationChannel(channel.getId(), channel.getName(), (importance != null ? importance : Importance.Default).d);
+            NotificationChannel notificationChannel = new NotificationChannel(channel.getId(), channel.getName(), (importance != null ? importance : Importance.Default).value);
             notificationChannel.setDescription(channel.getDescription());
             Visibility visibility = channel.getVisibility();
             // Lock-screen visibility falls back to Private.
-            notificationChannel.setLockscreenVisibility((visibility != null ? visibility : Visibility.Private).d);
+            notificationChannel.setLockscreenVisibility((visibility != null ? visibility : Visibility.Private).value);
             Boolean vibration = channel.getVibration();
             // Vibration and lights stay off unless the caller sends true.
             notificationChannel.enableVibration(vibration != null ? vibration.booleanValue() : false);
@@ -46,7 +46,7 @@ public final class ChannelManager {
                 try {
                     notificationChannel.setLightColor(Color.parseColor(lightsColor));
                 } catch (IllegalArgumentException e) {
-                    Logger.Companion.a("NotificationChannel");
+                    Logger.Companion.error("NotificationChannel");
                 }
             }
             String sound = channel.getSound();
