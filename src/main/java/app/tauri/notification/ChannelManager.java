@@ -22,7 +22,7 @@ public final class ChannelManager {
             invoke.reject("channel not available");
             return;
         }
-        Channel channel = (Channel) invoke.parseArgs(Channel.class);
+        Channel channel = invoke.parseArgs(Channel.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Importance importance = channel.getImportance();
             // Importance falls back to Default when the caller omits it.

@@ -39,7 +39,7 @@ public final class FsPlugin extends Plugin {
     public final void getFileDescriptor(Invoke invoke) throws IOException, IllegalAccessException,
             InvocationTargetException {
         invoke.getClass();
-        GetFileDescriptorArgs getFileDescriptorArgs = (GetFileDescriptorArgs) invoke.parseArgs(GetFileDescriptorArgs.class);
+        GetFileDescriptorArgs getFileDescriptorArgs = invoke.parseArgs(GetFileDescriptorArgs.class);
         JSObject jsObject = new JSObject();
         String uri = getFileDescriptorArgs.getUri();
         Context context = this.activity;
@@ -53,7 +53,7 @@ public final class FsPlugin extends Plugin {
             // "..", is rejected before anything is written. The trailing separator also keeps a
             // sibling such as "_assets2" out.
             if (!canonicalPath.startsWith(file.getCanonicalPath() + File.separator)) {
-                invoke.reject("invalid asset path: ".concat(assetPath));
+                invoke.reject("invalid asset path: " + assetPath);
                 return;
             }
             File parentFile = file2.getParentFile();
